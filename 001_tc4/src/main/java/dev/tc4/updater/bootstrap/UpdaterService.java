@@ -9,6 +9,7 @@ import dev.tc4.updater.SelfUpdate;
 import dev.tc4.updater.UpdateEngine;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,11 @@ public final class UpdaterService implements ITransformationService {
         UpdateEngine.Window window = null;
         if (android) window = new AndroidDownloads();
         else if (target.equals("forgeclient")) window = new StartupWindow(gameDirectory, environment, context.forge());
-        session = new UpdateEngine(new ReleaseApi(), UpdaterService::log, window).start(gameDirectory, context);
+        // The tc4.releaseServer property points the updater at another release server, e.g. one on
+        // this machine.
+        String server = System.getProperty("tc4.releaseServer");
+        ReleaseApi api = server == null ? new ReleaseApi() : new ReleaseApi(URI.create(server));
+        session = new UpdateEngine(api, UpdaterService::log, window).start(gameDirectory, context);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             // Closing the session at JVM exit releases the updater lock; Android finishes its
             // self-update only at exit instead of launching it now.
