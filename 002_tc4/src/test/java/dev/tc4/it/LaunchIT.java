@@ -1,16 +1,21 @@
 package dev.tc4.it;
 
+import static dev.tc4.it.Harness.JSON;
 import static dev.tc4.it.Harness.mod;
+import static dev.tc4.it.Harness.sha256;
 import static dev.tc4.it.Harness.Server.row;
 import static dev.tc4.it.WindowIT.jars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tc4.it.Harness.Game;
 import dev.tc4.it.Harness.Server;
 
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +76,42 @@ class LaunchIT {
             assertEquals(0, game.exit());
             for (int i = 0; i < 300 && !jars(game).equals(List.of("thaumcraftupdater-1.0.1.jar")); i++) Thread.sleep(100);
             assertEquals(List.of("thaumcraftupdater-1.0.1.jar"), jars(game));
+        }
+    }
+
+    @Test
+    void anInterruptedUpdateIsRolledBackAtTheNextStartOrBlocksIt() throws Exception {
+        try (var server = new Server(); var game = new Game()) {
+            // A commit killed after moving alpha 1.0.0 aside and alpha 1.0.1 in.
+            byte[] old = mod("alpha", "1.0.0"), updated = mod("alpha", "1.0.1");
+            var batch = Files.createDirectories(game.dir.resolve(".thaumcraftupdater/transactions/killed"));
+            Files.write(batch.resolve("0.0.old"), old);
+            Files.write(game.mods.resolve("alpha-1.0.1.jar"), updated);
+            String journal = JSON.toJson(Map.of("batch", "killed", "entries", List.of(Map.of("filename", "alpha-1.0.1.jar",
+                    "newHash", sha256(updated), "originals", List.of(Map.of("filename", "alpha-1.0.0.jar", "hash", sha256(old)))))));
+            game.write(".thaumcraftupdater/active.json", journal);
+            server.catalog("/latest.json", "default", List.of(), Map.of());
+            game.start("forgeserver", server).await("server started");
+            assertEquals(0, game.exit());
+            assertEquals(List.of("alpha-1.0.0.jar", "thaumcraftupdater-1.0.0.jar"), jars(game));
+            assertFalse(Files.exists(game.dir.resolve(".thaumcraftupdater/active.json")));
+            // Neither the new file nor the original can be found: the evidence stays and the start stops.
+            game.write(".thaumcraftupdater/active.json", journal);
+            game.start("forgeserver", server).await("Could not undo an update");
+            assertNotEquals(0, game.exit());
+            assertTrue(Files.exists(game.dir.resolve(".thaumcraftupdater/active.json")));
+        }
+    }
+
+    @Test
+    void anotherRunningGameHoldingTheLockSkipsUpdates() throws Exception {
+        try (var server = new Server(); var game = new Game()) {
+            Files.createDirectories(game.dir.resolve(".thaumcraftupdater"));
+            try (var lock = FileChannel.open(game.dir.resolve(".thaumcraftupdater/updater.lock"), StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE); var held = lock.lock()) {
+                game.start("forgeserver", server).await("Another running game holds the updater lock").await("server started");
+                assertEquals(0, game.exit());
+            }
         }
     }
 }
