@@ -144,8 +144,9 @@ public final class UpdateEngine {
             }
             releases.putAll(community);
             releases.putAll(catalog.releases());
-            var jars = ModMetadata.scanDirectory(Files.createDirectories(mods), releases.keySet(),
-                    state.resolve("metadata-cache.json"));
+            var managed = new HashSet<>(catalog.managed());
+            managed.addAll(community.keySet());
+            var jars = ModMetadata.scanDirectory(Files.createDirectories(mods), managed, state.resolve("metadata-cache.json"));
             jars.forEach(jar -> { present.addAll(jar.mods().keySet()); present.addAll(jar.embeddedMods().keySet()); });
             review = new ReviewStore(game, config.baseline(), !config.thirdPartyOnly());
             downloads = Files.createDirectories(state.resolve("downloads"));
