@@ -6,15 +6,11 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     public boolean f_93623_ = true;
-    private final int x, y, width, height;
     private Component message;
     private Tooltip tooltip;
 
+    /** Nothing is drawn, so the position and size are not kept. */
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
         this.message = message;
     }
 
