@@ -506,9 +506,11 @@ public final class DownloadQueue implements AutoCloseable {
             }
         } finally {
             synchronized (this) {
-                // Runs even on error; otherwise ready() and schedule() would stay blocked.
+                // Runs even on error; otherwise ready() and schedule() would stay blocked. Wakes
+                // runWithoutWindow, which no transfer may be left to wake.
                 pendingDrops--;
                 schedule();
+                notifyAll();
             }
         }
     }

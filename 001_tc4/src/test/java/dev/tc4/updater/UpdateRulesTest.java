@@ -8,16 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import dev.tc4.download.DownloadQueue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the update jobs rest on: modes, file names, bounded reads and candidate checks. */
+/** The rules the update jobs rest on: modes, file names, bounded reads, candidate checks and the headless queue. */
 class UpdateRulesTest {
     @TempDir Path dir;
 
@@ -58,6 +62,40 @@ class UpdateRulesTest {
         assertThrows(IOException.class, () -> UpdateEngine.requireCandidate(jar(Map.of("jei", "15.2"), Map.of()), thirdParty));
         assertTrue(UpdateEngine.validModid("ab_1"));
         assertFalse(UpdateEngine.validModid("a") || UpdateEngine.validModid("1ab") || UpdateEngine.validModid(null));
+    }
+
+    @Test
+    void aHeadlessQueueSettledByADroppedFileReturns() throws Exception {
+        var file = Files.writeString(dir.resolve("alpha.jar"), "x");
+        var runner = new Thread[1];
+        var applying = new CountDownLatch(1);
+        var task = new DownloadQueue.Task() {
+            public DownloadQueue.Item item() {
+                return new DownloadQueue.Item("alpha", "Alpha", "", "mods", DownloadQueue.Kind.UPDATE, List.of());
+            }
+            public DownloadQueue.Prepared download(URI link, DownloadQueue.Progress progress) throws IOException {
+                throw new IOException("no download expected");
+            }
+            public DownloadQueue.Prepared dropped(DownloadQueue.DroppedFile dropped) {
+                // The row was claimed before the run starts; it completes once the run waits for it.
+                return () -> {
+                    applying.countDown();
+                    while (runner[0].getState() != Thread.State.WAITING) Thread.onSpinWait();
+                    return null;
+                };
+            }
+        };
+        try (var queue = new DownloadQueue(List.of(task))) {
+            runner[0] = new Thread(() -> {
+                try { queue.runWithoutWindow(); } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
+            runner[0].setDaemon(true);
+            queue.action("drop", file.toString());
+            applying.await();
+            runner[0].start();
+            runner[0].join(10_000);
+            assertFalse(runner[0].isAlive());
+        }
     }
 
     private ModMetadata jar(Map<String, String> mods, Map<String, String> embedded) {
