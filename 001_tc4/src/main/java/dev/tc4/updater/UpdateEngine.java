@@ -134,11 +134,12 @@ public final class UpdateEngine {
         try {
             config = UpdaterConfig.forLaunch(game);
             Path state = UpdaterConfig.stateDirectory(game, config.baseline());
-            var catalog = api.snapshot(config.baseline(), config.testingUpdates() != UpdateMode.NO)
-                    .forScope(config.thirdPartyOnly());
+            var full = api.snapshot(config.baseline(), config.testingUpdates() != UpdateMode.NO);
+            var catalog = full.forScope(config.thirdPartyOnly());
             Map<String, ReleaseApi.Channels> releases = new HashMap<>(), community = Map.of();
             try {
-                community = api.communityStable(catalog.managed());
+                // Every managed id is covered by the series catalog, whatever the scope leaves of it.
+                community = api.communityStable(full.managed());
             } catch (IOException e) {
                 log.accept("Community catalog unavailable: " + e.getMessage());
             }
@@ -166,36 +167,40 @@ public final class UpdateEngine {
                 }
                 var first = copies.get(0);
                 String current = first.mods().getOrDefault(id, first.embeddedMods().get(id));
-                ReleaseApi.Release offer;
+                List<ReleaseApi.Release> offers;
                 try {
-                    offer = offer(current, channels, config, review);
+                    offers = offers(current, channels, config, review);
                 } catch (IllegalArgumentException notARelease) {
                     log.accept("Skipping " + id + ": installed version " + current + " is not a release version");
                     continue;
                 }
-                if (offer == null) continue;
+                if (offers.isEmpty()) continue;
                 var originals = new ArrayList<UpdateTransaction.Original>();
                 for (var copy : copies)
                     originals.add(new UpdateTransaction.Original(copy.file().getFileName().toString(), FilesSupport.sha256(copy.file())));
-                var mode = offer.thirdParty() ? config.stableUpdates()
-                        : config.mode(Version.parse(current), Version.parse(offer.version()));
-                if (mode == UpdateMode.ASK && !prompt) {
-                    // Nothing can ask the player, so only an approval of this very update applies it.
-                    var approval = review.approvals().stream().filter(value -> value.modid().equals(id)
-                            && value.original().equals(originals.get(0).filename())
-                            && value.oldHash().equals(originals.get(0).hash())
-                            && value.release().version().equals(offer.version())
-                            && value.release().sha256().equals(offer.sha256())).findFirst().orElse(null);
-                    if (approval == null) {
-                        log.accept(id + " " + offer.version() + " waits for approval");
-                        continue;
+                for (var offer : offers) {
+                    var mode = offer.thirdParty() ? config.stableUpdates()
+                            : config.mode(Version.parse(current), Version.parse(offer.version()));
+                    if (mode == UpdateMode.ASK && !prompt) {
+                        // Nothing can ask the player, so only an approval of this very update applies it;
+                        // without one, the next older release is offered.
+                        var approval = review.approvals().stream().filter(value -> value.modid().equals(id)
+                                && value.original().equals(originals.get(0).filename())
+                                && value.oldHash().equals(originals.get(0).hash())
+                                && value.release().version().equals(offer.version())
+                                && value.release().sha256().equals(offer.sha256())).findFirst().orElse(null);
+                        if (approval == null) {
+                            log.accept(id + " " + offer.version() + " waits for approval");
+                            continue;
+                        }
+                        approved.add(id);
+                        Path staged = review.staged(approval);
+                        if (Files.isRegularFile(staged, LinkOption.NOFOLLOW_LINKS) && FilesSupport.sha256(staged).equals(offer.sha256()))
+                            approvedFiles.add(staged);
                     }
-                    approved.add(id);
-                    Path staged = review.staged(approval);
-                    if (Files.isRegularFile(staged, LinkOption.NOFOLLOW_LINKS) && FilesSupport.sha256(staged).equals(offer.sha256()))
-                        approvedFiles.add(staged);
+                    plan.add(new Planned(id, channels.name(), offer, current, List.copyOf(originals)));
+                    break;
                 }
-                plan.add(new Planned(id, channels.name(), offer, current, List.copyOf(originals)));
             }
         } catch (IOException | RuntimeException failure) {
             return "Updates skipped: " + failure.getMessage();
@@ -228,20 +233,21 @@ public final class UpdateEngine {
     }
 
     /**
-     * The newest release above the installed one that is neither ignored nor refused by the
-     * config. Third-party releases have only a stable channel and free-text versions.
+     * The releases above the installed one that are neither ignored nor refused by the config,
+     * newest first. Third-party releases have only a stable channel and free-text versions.
      */
-    private static ReleaseApi.Release offer(String current, ReleaseApi.Channels channels, UpdaterConfig config,
-                                            ReviewStore review) {
+    private static List<ReleaseApi.Release> offers(String current, ReleaseApi.Channels channels, UpdaterConfig config,
+                                                   ReviewStore review) {
         var stable = channels.stable();
         if (stable != null && stable.thirdParty())
-            return !stable.version().equals(current) && config.stableUpdates() != UpdateMode.NO ? stable : null;
+            return !stable.version().equals(current) && config.stableUpdates() != UpdateMode.NO ? List.of(stable) : List.of();
         var installed = Version.parse(current);
         return Stream.of(stable, channels.testing()).filter(Objects::nonNull)
                 .filter(release -> Version.parse(release.version()).compareTo(installed) > 0
                         && !review.ignored(release.modid(), release.version())
                         && config.mode(installed, Version.parse(release.version())) != UpdateMode.NO)
-                .max(Comparator.comparing(release -> Version.parse(release.version()))).orElse(null);
+                .sorted(Comparator.comparing((ReleaseApi.Release release) -> Version.parse(release.version())).reversed())
+                .toList();
     }
 
     /**

@@ -43,8 +43,10 @@ class PolicyIT {
         try (var server = new Server(); var game = new Game()) {
             var rows = installed(server, game, "alpha", "1.1.0", "beta", "1.0.1", "gamma", "1.1.0", "delta", "1.0.1", "eps", "1.1.0");
             rows.get(4).put("latest_testing", server.release("eps", "1.1.0.1", mod("eps", "1.1.0.1")));
+            // delta's asked testing release waits; its allowed stable release still applies.
+            rows.get(3).put("latest_testing", server.release("delta", "1.0.1.3", mod("delta", "1.0.1.3")));
             server.catalog("/latest.json", "default", rows, Map.of());
-            game.write("config/thaumcraftupdater.toml", "majorUpdates = \"ask\"\nstableUpdates = \"yes\"\ntestingUpdates = \"no\"\n");
+            game.write("config/thaumcraftupdater.toml", "majorUpdates = \"ask\"\nstableUpdates = \"yes\"\ntestingUpdates = \"ask\"\n");
             game.write(".thaumcraftupdater/ignored-versions.json", "{\"beta\": [\"1.0.1\"]}");
             // gamma's major update is asked for; its approval applies it where nothing can prompt.
             var approval = Map.of("modid", "gamma", "original", "gamma-1.0.0.jar",
@@ -54,6 +56,7 @@ class PolicyIT {
             assertEquals(List.of("alpha-1.0.0.jar", "beta-1.0.0.jar", "delta-1.0.1.jar", "eps-1.0.0.jar", "gamma-1.1.0.jar",
                     "thaumcraftupdater-1.0.0.jar"), jars(game));
             assertTrue(game.output().contains("alpha 1.1.0 waits for approval"));
+            assertTrue(game.output().contains("delta 1.0.1.3 waits for approval"));
             assertEquals("[]", Files.readString(game.dir.resolve(".thaumcraftupdater/approved.json")));
         }
     }
@@ -97,9 +100,15 @@ class PolicyIT {
             server.catalog("/latest.json", "default", series, Map.of("third_party", List.of(Map.of("modid", "jei",
                     "version", "15.2.0.28", "filename", "jei-15.2.0.28.jar", "url", server.uri() + "files/jei.jar",
                     "sha256", sha256(jei), "size", jei.length))));
+            // The community catalog leaves the series mod alpha alone, though the scope excludes it.
+            byte[] alpha = mod("alpha", "9.9");
+            String alphaUrl = "/download/files/author-releases/alpha/" + sha256(alpha) + "/alpha-9.9.jar";
+            server.files.put(alphaUrl, alpha);
             server.files.put("/assets/site/author-releases/stable.json", JSON.toJson(Map.of("schema", 1, "mods", Map.of("wthit",
                     Map.of("name", "WTHIT", "version", "8.1", "filename", "wthit-8.1.jar", "sha256", sha256(wthit),
-                            "size", wthit.length, "url", wthitUrl)))).getBytes(StandardCharsets.UTF_8));
+                            "size", wthit.length, "url", wthitUrl), "alpha", Map.of("name", "Alpha", "version", "9.9",
+                            "filename", "alpha-9.9.jar", "sha256", sha256(alpha), "size", alpha.length, "url", alphaUrl))))
+                    .getBytes(StandardCharsets.UTF_8));
             game.write("config/thaumcraftupdater.toml", "thirdPartyOnly = true\n");
             launch(server, game);
             assertEquals(List.of("alpha-1.0.0.jar", "jei-15.2.0.28.jar", "thaumcraftupdater-1.0.0.jar", "wthit-8.1.jar"), jars(game));
