@@ -295,6 +295,7 @@ public final class DownloadQueue implements AutoCloseable {
                     if (row.state != State.FAILED && row.state != State.CANCELLED && row.state != State.SKIPPED) continue;
                     manual = true;
                     row.state = State.QUEUED;
+                    row.failed = false;
                     row.message = "";
                     row.received = 0;
                     row.total = -1;

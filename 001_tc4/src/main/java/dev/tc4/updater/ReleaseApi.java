@@ -85,7 +85,7 @@ public final class ReleaseApi {
 	}
 	Map<String, Channels> communityStable(Set<String> occupied) throws IOException {
 		IOException failure = new IOException("No community stable catalog available");
-		for (URI server : sites) try {
+		for (URI server : sites) if (catalogSite(server)) try {
 			return communityStable(server, occupied);
 		} catch (IOException e) {
 			// A missing community catalog counts as an empty one.
@@ -130,6 +130,10 @@ public final class ReleaseApi {
 	private final List<URI> sites;
 	private final int timeoutMillis;
 
+	// A catalog names the hashes that downloads are checked against, so the fixed sites give it
+	// over HTTPS only; their plain-HTTP addresses stay download mirrors.
+	private boolean catalogSite(URI site) { return !sites.equals(SITES) || "https".equals(site.getScheme()); }
+
 	public ReleaseApi() { this(SITES, 7000); }
 	public ReleaseApi(URI server) { this(List.of(server), 10000); }
 	ReleaseApi(URI server, int timeout) { this(List.of(server), timeout); }
@@ -163,7 +167,7 @@ public final class ReleaseApi {
 	public Catalog snapshot(String baseline, boolean includeTesting) throws IOException {
 		String path = catalogPath(baseline);
 		IOException failure = new IOException("No release catalog available");
-		for (URI site : sites) try { return snapshot(site, path, baseline, includeTesting); }
+		for (URI site : sites) if (catalogSite(site)) try { return snapshot(site, path, baseline, includeTesting); }
 		catch (IOException e) {
 			failure.addSuppressed(e);
 			// The default baseline can also be read from the mods API endpoint.

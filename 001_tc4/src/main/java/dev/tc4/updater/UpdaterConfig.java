@@ -256,14 +256,6 @@ public record UpdaterConfig(
                 // "*" goes only into the returned list, never into the request file.
                 if (persistedAll) requested.add("*");
             }
-            // Rewritten only when installOnce is present and differs from its stored form.
-            if (!editing && document.contains("installOnce") && !storedInstallOnce.equals(configured)) {
-                document.set("installOnce", storedInstallOnce);
-                FilesSupport.writeAtomic(
-                    config,
-                    new TomlWriter().writeToString(document).getBytes(StandardCharsets.UTF_8)
-                );
-            }
             // This set holds the allowed keys. Any other key, a non-list installOnce or a
             // non-string entry rejects the file.
             var unknown = Set.of(
@@ -288,6 +280,15 @@ public record UpdaterConfig(
                 : UpdateMode.YES; // 缺省时默认更新稳定版
             var testing = document.contains("testingUpdates") ? UpdateMode.parse(document.get("testingUpdates"))
                 : legacyTesting ? UpdateMode.YES : UpdateMode.NO;
+            // Once the file has passed every check, it is rewritten only when installOnce is present
+            // and differs from its stored form.
+            if (!editing && document.contains("installOnce") && !storedInstallOnce.equals(configured)) {
+                document.set("installOnce", storedInstallOnce);
+                FilesSupport.writeAtomic(
+                    config,
+                    new TomlWriter().writeToString(document).getBytes(StandardCharsets.UTF_8)
+                );
+            }
             // Any legacy key or any missing new key triggers a full rewrite in the new format,
             // with comments.
             var migrated = document.contains("includeUnstable") || document.contains("allowMajorUpdates")

@@ -45,6 +45,9 @@ public final class UpdateScreen {
         opened = true;
         // The "connection" file holds the controller's port, the session token and the parent process id.
         var data = Files.readAllLines(FMLPaths.GAMEDIR.get().resolve("connection"));
+        // Throws if no live process has that id, so the screen is never shown without a parent to
+        // follow, and before the socket is opened.
+        var parent = ProcessHandle.of(Long.parseLong(data.get(2))).orElseThrow();
         var socket = new Socket("127.0.0.1", Integer.parseInt(data.get(0)));
         socket.setTcpNoDelay(true);
         var input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -53,9 +56,6 @@ public final class UpdateScreen {
         output.writeUTF(data.get(1));
         output.flush();
         var mc = Minecraft.m_91087_();
-        // Throws if no live process has that id, so the screen is never shown without a parent to
-        // follow.
-        var parent = ProcessHandle.of(Long.parseLong(data.get(2))).orElseThrow();
         // Shut the game down once the launching process goes away.
         parent.onExit().thenRun(() -> mc.execute(mc::m_91395_));
         event.setNewScreen(new DownloadScreen(new DownloadScreen.Controller() {

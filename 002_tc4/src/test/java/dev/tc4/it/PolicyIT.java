@@ -130,6 +130,11 @@ class PolicyIT {
             game.write("config/thaumcraftupdater.toml", "majorUpdates = \"sometimes\"\n");
             launch(server, game);
             assertTrue(game.output().contains("Updates skipped: Invalid update mode: sometimes"));
+            // A refused file keeps its pending installOnce ids.
+            game.write("config/thaumcraftupdater.toml", "installOnce = [\"beta\"]\nunknownKey = 1\n");
+            launch(server, game);
+            assertTrue(game.output().contains("Updates skipped: Invalid updater settings/installOnce list"));
+            assertTrue(Files.readString(config).contains("installOnce = [\"beta\"]"));
         }
     }
 }

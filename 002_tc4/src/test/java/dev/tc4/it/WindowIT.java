@@ -50,6 +50,19 @@ class WindowIT {
             game.awaitWindow("text Startup downloads  2 / 2").window("click Continue loading").await("screen TitleScreen");
             assertEquals(List.of("alpha-1.0.1.jar", "beta-1.0.1.jar", "thaumcraftupdater-1.0.0.jar"), jars(game));
         }
+        // A failed update that is retried and then skipped is a plain skip: Continue asks nothing.
+        try (var server = new Server(); var game = new Game()) {
+            var alpha = alpha(server, game);
+            String url = (String) alpha.get("url");
+            byte[] jar = server.files.remove(url);
+            server.catalog("/latest.json", "default", List.of(row("alpha", alpha, null)), Map.of());
+            game.start("forgeclient", server).awaitWindow("button [Retry]");
+            server.held.add(url);
+            server.files.put(url, jar);
+            game.window("click Retry").awaitWindow("text Downloading").window("click Skip once").awaitWindow("Skipped 1");
+            game.window("click Continue loading").await("screen TitleScreen");
+            assertEquals(List.of("alpha-1.0.0.jar", "thaumcraftupdater-1.0.0.jar"), jars(game));
+        }
     }
 
     @Test

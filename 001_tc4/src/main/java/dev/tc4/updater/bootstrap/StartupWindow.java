@@ -74,8 +74,10 @@ final class StartupWindow implements UpdateEngine.Window {
                         socket.setSoTimeout(2000);
                         var in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                         var out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-                        // A wrong token closes the connection without any reply.
-                        if (!token.equals(in.readUTF())) continue;
+                        // A wrong token, or a client that closes or fails before sending one, closes
+                        // the connection without any reply.
+                        String sent; try { sent = in.readUTF(); } catch (IOException dropped) { continue; }
+                        if (!token.equals(sent)) continue;
                         // Once authenticated, reads block without limit while the player decides.
                         socket.setSoTimeout(0);
                         while (true) {
