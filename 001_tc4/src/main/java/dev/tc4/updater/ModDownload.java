@@ -21,7 +21,7 @@ final class ModDownload implements DownloadQueue.Task {
     private final ReleaseApi.Release release;
     private final Path directory;
     private final DownloadQueue.Item item;
-    private Path prepared;
+    private Path staged;
     private Path inMods;
     private ReleaseApi.Source selected;
 
@@ -51,7 +51,7 @@ final class ModDownload implements DownloadQueue.Task {
 
     @Override public DownloadQueue.Item item() { return item; }
 
-    Path staged() { return prepared; }
+    Path staged() { return staged; }
     Path inMods() { return inMods; }
 
     /**
@@ -114,7 +114,7 @@ final class ModDownload implements DownloadQueue.Task {
                 // There is one fixed name per mod id, so a .ready file left by an earlier run is
                 // replaced.
                 Files.move(source, ready, StandardCopyOption.REPLACE_EXISTING);
-                prepared = ready;
+                staged = ready;
                 selected = expected;
                 inMods = activeCopy;
                 return "";

@@ -147,9 +147,8 @@ public record ModMetadata(Path file, Map<String, String> mods,
         // A symlinked cache file is not followed and counts as no cache.
         if (cacheFile == null || !Files.isRegularFile(cacheFile, LinkOption.NOFOLLOW_LINKS)) return result;
         try (InputStream in = Files.newInputStream(cacheFile)) {
-            byte[] raw = FilesSupport.readBounded(in, METADATA_LIMIT);
-            String text = new String(raw, StandardCharsets.UTF_8);
-            JsonObject root = JsonParser.parseString(text).getAsJsonObject();
+            JsonObject root = JsonParser.parseString(new String(
+                    FilesSupport.readBounded(in, METADATA_LIMIT), StandardCharsets.UTF_8)).getAsJsonObject();
             // A missing schema reads as "" and fails the check, just like a mismatching one.
             String schema = root.has("schema") ? root.get("schema").getAsString() : "";
             if (!CACHE_SCHEMA.equals(schema)) return result;
@@ -286,8 +285,7 @@ public record ModMetadata(Path file, Map<String, String> mods,
         List<Dependency> dependencies = new ArrayList<>();
         byte[] metadata = contents.read("META-INF/mods.toml", METADATA_LIMIT);
         if (metadata != null) {
-            var parser = new TomlParser();
-            CommentedConfig config = parser.parse(new StringReader(new String(metadata, StandardCharsets.UTF_8)));
+            CommentedConfig config = new TomlParser().parse(new StringReader(new String(metadata, StandardCharsets.UTF_8)));
             byte[] manifestBytes = contents.read("META-INF/MANIFEST.MF", METADATA_LIMIT);
             Manifest manifest = manifestBytes == null ? new Manifest()
                     : new Manifest(new ByteArrayInputStream(manifestBytes));
@@ -417,7 +415,7 @@ public record ModMetadata(Path file, Map<String, String> mods,
                                         fresh.mods, fresh.dependencies, fresh.embeddedMods,
                                         fresh.earlyService));
                     }
-                } catch (IOException | RuntimeException ignored2) {
+                } catch (IOException | RuntimeException ignored) {
                     // Cache update failure is non-fatal.
                 }
             }

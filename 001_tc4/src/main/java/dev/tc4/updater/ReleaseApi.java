@@ -385,7 +385,7 @@ public final class ReleaseApi {
 					uri = uri.resolve(location);
 					continue;
 				}
-				if (status != 200) throw new IOException("Release server returned HTTP " + status);
+				if (status != HttpURLConnection.HTTP_OK) throw new IOException("Release server returned HTTP " + status);
 				if (connection.getContentLengthLong() > limit) throw new IOException("Response exceeds expected size");
 				try (InputStream in = connection.getInputStream()) {
 					long total = 0;

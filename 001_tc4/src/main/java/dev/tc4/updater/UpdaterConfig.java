@@ -122,8 +122,7 @@ public record UpdaterConfig(
         }
         var config = game.resolve("config/thaumcraftupdater.toml");
         Files.createDirectories(config.getParent());
-        var document = (com.electronwill.nightconfig.core.CommentedConfig)
-            new TomlParser().parse(Files.exists(config) ? Files.readString(config) : "");
+        var document = new TomlParser().parse(Files.exists(config) ? Files.readString(config) : "");
         document.remove("allowMajorUpdates");
         document.remove("includeUnstable");
         document.set("majorUpdates", majorUpdates.configValue());
@@ -167,8 +166,7 @@ public record UpdaterConfig(
     void finishRequests(Path game) throws IOException {
         var requests = stateDirectory(game, baseline).resolve("install-pending.json");
         if (!Files.exists(requests)) return;
-        var config = (com.electronwill.nightconfig.core.CommentedConfig)
-            new TomlParser().parse(Files.readString(
+        var config = new TomlParser().parse(Files.readString(
                 game.resolve("config/thaumcraftupdater.toml")));
         if (baseline.equals(config.getOrElse("baseline", DEFAULT_BASELINE))) {
             Files.deleteIfExists(requests);
@@ -204,8 +202,7 @@ public record UpdaterConfig(
         }
         FilesSupport.regularFile(config);
         try {
-            var document = (com.electronwill.nightconfig.core.CommentedConfig)
-                new TomlParser().parse(Files.readString(config, StandardCharsets.UTF_8));
+            var document = new TomlParser().parse(Files.readString(config, StandardCharsets.UTF_8));
             var baseline = baselineName(document.getOrElse("baseline", DEFAULT_BASELINE));
             Object thirdPartyOnlyValue = document.getOrElse("thirdPartyOnly", false);
             if (!(thirdPartyOnlyValue instanceof Boolean thirdPartyOnly)) {
@@ -256,13 +253,12 @@ public record UpdaterConfig(
                 // "*" goes only into the returned list, never into the request file.
                 if (persistedAll) requested.add("*");
             }
-            // This set holds the allowed keys. Any other key, a non-list installOnce or a
-            // non-string entry rejects the file.
-            var unknown = Set.of(
+            // Any other key, a non-list installOnce or a non-string entry rejects the file.
+            var allowed = Set.of(
                 "baseline", "thirdPartyOnly", "majorUpdates", "stableUpdates", "testingUpdates",
                 "installOnce", "includeUnstable", "allowMajorUpdates"
             );
-            if (!unknown.containsAll(document.valueMap().keySet())
+            if (!allowed.containsAll(document.valueMap().keySet())
                     || !(configured instanceof List<?> values)
                     || values.stream().anyMatch(value -> !(value instanceof String))) {
                 throw new IOException("Invalid updater settings/installOnce list");
@@ -335,8 +331,7 @@ public record UpdaterConfig(
     void restoreRequests(Path game, java.util.Collection<String> deferred) throws IOException {
         if (deferred.isEmpty()) return;
         var config = game.resolve("config/thaumcraftupdater.toml");
-        var document = (com.electronwill.nightconfig.core.CommentedConfig)
-            new TomlParser().parse(Files.readString(config, StandardCharsets.UTF_8));
+        var document = new TomlParser().parse(Files.readString(config, StandardCharsets.UTF_8));
         if (!baseline.equals(document.getOrElse("baseline", DEFAULT_BASELINE))) return;
         Object current = document.getOrElse("installOnce", List.of());
         if (!"default".equals(baseline)

@@ -151,7 +151,7 @@ public final class UpdaterSettingsScreen extends Screen {
     }
 
     private void mode(int row, UpdateMode original, Consumer<UpdateMode> update) {
-        var button = Button.m_253074_(text(original.configValue()), b -> {
+        this.m_142416_(Button.m_253074_(text(original.configValue()), b -> {
                     // Reads the live draft value, not original, which only sets the first label.
                     var current = switch (row) {
                         case 1 -> major;
@@ -168,8 +168,7 @@ public final class UpdaterSettingsScreen extends Screen {
                     b.m_93666_(text(next.configValue()));
                     changed();
                 })
-                .m_252987_(center, y(row), fieldWidth, 20).m_257505_(tip(row)).m_253136_();
-        this.m_142416_(button);
+                .m_252987_(center, y(row), fieldWidth, 20).m_257505_(tip(row)).m_253136_());
     }
 
     private UpdaterConfig draft() {

@@ -125,10 +125,10 @@ public final class DownloadScreen extends Screen {
         var page = links.get(0).getAsJsonObject(); var url = str(page, "url");
         // The "More links" button takes 84 px only when there is more than one link. The main
         // button never goes below 50 px.
-        int guide = links.size() > 1 ? 84 : 0, buttonWidth = Math.max(50, width - guide - 2);
+        int moreWidth = links.size() > 1 ? 84 : 0, buttonWidth = Math.max(50, width - moreWidth - 2);
         var label = pageLabel(page, buttonWidth - 8); var open = button(label, 14, y, buttonWidth, () -> m_5561_(label.m_7383_()));
         open.m_257544_(Tooltip.m_257550_(Component.m_237113_(url + "\n" + str(item, "directory"))));
-        if (guide > 0) button(Component.m_237113_(t("更多下载地址", "More links")), 16 + buttonWidth, y, guide, () -> f_96541_.m_91152_(new Links(this, item)));
+        if (moreWidth > 0) button(Component.m_237113_(t("更多下载地址", "More links")), 16 + buttonWidth, y, moreWidth, () -> f_96541_.m_91152_(new Links(this, item)));
     }
     private Component pageLabel(JsonObject page, int width) {
         // Only these two types are translated; any other type is shown as given.
@@ -157,7 +157,7 @@ public final class DownloadScreen extends Screen {
         var global = new LinkedHashMap<String, String>(); if (live) global.put("pause", t("全部暂停", "Pause all")); if (paused) global.put("resume", t("全部继续", "Resume all")); if (failed) global.put("retry", t("全部重试", "Retry all")); if (active) global.put("cancel", t("全部取消", "Cancel all")); if (optional) global.put("skip", t("全部跳过一次", "Skip once (all)"));
         // Buttons are at most 104 px wide, with a 2 px gap, centred. For example, width 400 with
         // three buttons gives 104 each and starts at 44.
-        if (!global.isEmpty()) { int width0 = Math.min(104, (f_96543_ - 24) / global.size()), left = (f_96543_ - width0 * global.size()) / 2; for (var entry : global.entrySet()) { button(Component.m_237113_(entry.getValue()), left, f_96544_ - 45, width0 - 2, () -> command(entry.getKey(), "")); left += width0; } }
+        if (!global.isEmpty()) { int buttonWidth = Math.min(104, (f_96543_ - 24) / global.size()), left = (f_96543_ - buttonWidth * global.size()) / 2; for (var entry : global.entrySet()) { button(Component.m_237113_(entry.getValue()), left, f_96544_ - 45, buttonWidth - 2, () -> command(entry.getKey(), "")); left += buttonWidth; } }
         // Continue loading is enabled only while the view reports ready.
         button(Component.m_237113_(t("继续加载游戏", "Continue loading")), f_96543_ / 2 - 66, f_96544_ - 23, 132, this::proceed).f_93623_ = view.get("ready").getAsBoolean();
         if (rows().size() > visible()) { button(Component.m_237113_("↑"), f_96543_ - 53, 8, 18, () -> scroll(-1)).f_93623_ = first > 0; button(Component.m_237113_("↓"), f_96543_ - 31, 8, 18, () -> scroll(1)).f_93623_ = first + visible() < rows().size(); }
@@ -182,17 +182,17 @@ public final class DownloadScreen extends Screen {
         var drop = str(view, "dropMessage"); if (!drop.isEmpty()) g.m_280488_(f_96547_, f_96547_.m_92834_(drop, f_96543_ - 24), 12, 21, 0xFFFF55);
         int actionWidth = Math.min(92, f_96543_ / 4), nameWidth = f_96543_ - 10 - actionWidth - 23;
         for (int i = first; i < Math.min(first + visible(), rows().size()); i++) {
-            var row = rows().get(i).getAsJsonObject(); var item = item(row); int y = TOP + (i - first) * rowHeight; var state = str(row, "state"); var issue = str(row, "message"); long received = row.get("received").getAsLong(), total = row.get("total").getAsLong();
+            var row = rows().get(i).getAsJsonObject(); var item = item(row); int y = TOP + (i - first) * rowHeight; var state = str(row, "state"); var message = str(row, "message"); long received = row.get("received").getAsLong(), total = row.get("total").getAsLong();
             g.m_280509_(9, y, f_96543_ - 8, y + rowHeight - 2, 0xB31A2029);
             g.m_280488_(f_96547_, f_96547_.m_92834_(str(item, "name") + "  " + str(item, "detail"), nameWidth), 14, y + 3, 0xFFFFFF);
-            var stateLine = stateText(row); if (!issue.isEmpty()) stateLine += " · " + issue; else if (state.equals("ACTIVE") || state.equals("PAUSED")) stateLine += " · " + amount(received) + (total > 0 ? " / " + amount(total) : "");
-            g.m_280488_(f_96547_, f_96547_.m_92834_(stateLine, nameWidth), 14, y + 15, state.equals("FAILED") ? warningColor(row) : issue.isEmpty() ? 0xB7CBD7 : 0xFFD38A);
+            var stateLine = stateText(row); if (!message.isEmpty()) stateLine += " · " + message; else if (state.equals("ACTIVE") || state.equals("PAUSED")) stateLine += " · " + amount(received) + (total > 0 ? " / " + amount(total) : "");
+            g.m_280488_(f_96547_, f_96547_.m_92834_(stateLine, nameWidth), 14, y + 15, state.equals("FAILED") ? warningColor(row) : message.isEmpty() ? 0xB7CBD7 : 0xFFD38A);
             g.m_280509_(14, y + 25, 14 + nameWidth, y + 28, 0xFF3D4652);
             // Bar width: DONE fills the bar, otherwise received / total capped at 1.0. For
             // example, 50 of 200 bytes on a 200 px bar gives 50. An unknown total gives 0, which
             // leaves room for the moving band below.
-            int width0 = state.equals("DONE") ? nameWidth : total > 0 ? (int) (nameWidth * Math.min(1.0, (double) received / total)) : 0;
-            if (width0 > 0) g.m_280509_(14, y + 25, 14 + width0, y + 28, 0xFF5DCEA6);
+            int barWidth = state.equals("DONE") ? nameWidth : total > 0 ? (int) (nameWidth * Math.min(1.0, (double) received / total)) : 0;
+            if (barWidth > 0) g.m_280509_(14, y + 25, 14 + barWidth, y + 28, 0xFF5DCEA6);
             else if (state.equals("ACTIVE") && total <= 0) { int wave = (int) ((System.currentTimeMillis() / 25) % Math.max(1, nameWidth - 14)); g.m_280509_(14 + wave, y + 25, 28 + wave, y + 28, 0xFF65B9CC); }
             if (row.get("issue").getAsBoolean()) { int line = y + 51; for (var part : f_96547_.m_92923_(Component.m_237113_(warning(row)), Math.max(80, f_96543_ - 36))) { g.m_280648_(f_96547_, part, 14, line, warningColor(row)); line += 9; } }
         }
@@ -203,14 +203,14 @@ public final class DownloadScreen extends Screen {
         for (int i = first; i < Math.min(first + visible(), rows().size()); i++) {
             int y = TOP + (i - first) * rowHeight; var row = rows().get(i).getAsJsonObject();
             // Hover only counts on the top 24 px of a row, left of the action column.
-            if (mouseX >= 14 && mouseX < f_96543_ - 10 - actionWidth && mouseY >= y && mouseY < y + 24) { var issue = str(row, "message"); g.m_280666_(f_96547_, fontLines(str(item(row), "name") + " " + str(item(row), "detail"), str(item(row), "directory"), issue), mouseX, mouseY); }
+            if (mouseX >= 14 && mouseX < f_96543_ - 10 - actionWidth && mouseY >= y && mouseY < y + 24) g.m_280666_(f_96547_, tooltipLines(str(item(row), "name") + " " + str(item(row), "detail"), str(item(row), "directory"), str(row, "message")), mouseX, mouseY);
         }
         if (f_96541_.m_91265_() == null) painted = true;
     }
     /**
      * Drops empty strings so the tooltip has no blank lines.
      */
-    private static List<Component> fontLines(String... values) { return Arrays.stream(values).filter(value -> !value.isEmpty()).map(value -> (Component) Component.m_237113_(value)).toList(); }
+    private static List<Component> tooltipLines(String... values) { return Arrays.stream(values).filter(value -> !value.isEmpty()).map(value -> (Component) Component.m_237113_(value)).toList(); }
 
     private static final class FailureConfirmation extends Screen {
         private final DownloadScreen parent; private record Line(FormattedCharSequence text, int color) {}
@@ -268,8 +268,8 @@ public final class DownloadScreen extends Screen {
         @Override protected void m_7856_() {
             var urls = item.getAsJsonArray("manualLinks");
             for (int i = first; i < Math.min(urls.size(), first + capacity()); i++) {
-                var page = urls.get(i).getAsJsonObject(); var url = str(page, "url"); var label = parent.pageLabel(page, f_96543_ - 38); var db = m_142416_(Button.m_253074_(label, b -> m_5561_(label.m_7383_())).m_252987_(14, 45 + (i - first) * 22, f_96543_ - 28, 20).m_253136_());
-                db.m_257544_(Tooltip.m_257550_(Component.m_237113_(url)));
+                var page = urls.get(i).getAsJsonObject(); var url = str(page, "url"); var label = parent.pageLabel(page, f_96543_ - 38); var open = m_142416_(Button.m_253074_(label, b -> m_5561_(label.m_7383_())).m_252987_(14, 45 + (i - first) * 22, f_96543_ - 28, 20).m_253136_());
+                open.m_257544_(Tooltip.m_257550_(Component.m_237113_(url)));
             }
             m_142416_(Button.m_253074_(Component.m_237113_(parent.t("返回", "Back")), b -> m_7379_()).m_252987_(f_96543_ / 2 - 45, f_96544_ - 28, 90, 20).m_253136_());
             if (urls.size() > capacity()) { m_142416_(Button.m_253074_(Component.m_237113_("↑"), b -> scroll(-1)).m_252987_(f_96543_ / 2 - 68, f_96544_ - 28, 20, 20).m_253136_()).f_93623_ = first > 0; m_142416_(Button.m_253074_(Component.m_237113_("↓"), b -> scroll(1)).m_252987_(f_96543_ / 2 + 48, f_96544_ - 28, 20, 20).m_253136_()).f_93623_ = first + capacity() < urls.size(); }
